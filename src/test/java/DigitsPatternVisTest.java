@@ -75,7 +75,7 @@ public class DigitsPatternVisTest {
         assertTrue(showing() != null);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void playsByHand() throws Exception {
         Thread t = new Thread(() -> DigitsPatternVis.main(new String[] {"-manual", "-seed", "1", "-delay", "0"}));
         t.start();
