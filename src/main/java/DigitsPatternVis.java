@@ -438,9 +438,9 @@ public class DigitsPatternVis {
         for (int j = 0; j < results[0].length; ++j)
             for (int i = 0; i < results.length; ++i) 
             {
-                if (results[i][j] > -1.0)
+                if (results[i][j] > 0.0)
                     for (int k = 0; k < results.length; ++k) {
-                        if (results[i][j] < results[k][j]) ret[i]++;
+                        if (results[k][j] <= 0.0 || results[i][j] < results[k][j]) ret[i]++;
                         else if (results[i][j] == results[k][j] && k != i) ret[i] += 0.5;
                     }
             }

@@ -115,6 +115,10 @@ public class DigitsPatternVisTest {
         assertEquals(1.25, ranks[0], 1e-9);
         assertEquals(0.75, ranks[1], 1e-9);
         assertEquals(1.0, ranks[2], 1e-9);
+        ranks = d.score(new double[][] {{0.0}, {5}, {3}});
+        assertEquals(0.0, ranks[0], 1e-9);
+        assertEquals(0.5, ranks[1], 1e-9);
+        assertEquals(1.0, ranks[2], 1e-9);
     }
 
     @Test
