@@ -384,11 +384,11 @@ public class DigitsPatternVis {
     
     int [] recreate(String [] board) throws IOException {
         if (exec == null) return new int [0];
-        StringBuffer v = new StringBuffer();
-        v.append(board.length + "\n");
+        StringBuffer sb = new StringBuffer();
+        sb.append(board.length + "\n");
         for (int i = 0; i < board.length; ++i)
-            v.append(board[i] + "\n");
-        os.write(v.toString().getBytes());
+            sb.append(board[i] + "\n");
+        os.write(sb.toString().getBytes());
         os.flush();
         int [] ret = new int [2 * nc];
         for (int i = 0; i < 2 * nc; ++i) 
