@@ -225,7 +225,7 @@ public class DigitsPatternVis {
             //fill board
             BufferedImage img = new BufferedImage(2 * W * SZ + 50, H * SZ + 40, BufferedImage.TYPE_INT_RGB);
             Graphics2D g2 = (Graphics2D) img.getGraphics();
-            g2.setColor(new Color(col('.')));
+            g2.setColor(new Color(color('.')));
             g2.fillRect(0, 0, 2 * W * SZ + 50, H * SZ + 40);
             g2.setColor(Color.WHITE);
             g2.fillRect(0, 0, W * SZ, H * SZ);
@@ -242,12 +242,12 @@ public class DigitsPatternVis {
             }
             for (int i = 0; i < H; ++i)
                 for (int j = 0; j < W; ++j) {
-                    g2.setColor(new Color(col(target[i][j])));
+                    g2.setColor(new Color(color(target[i][j])));
                     g2.fillRect(j * SZ + 1, i * SZ + 1, SZ - 1, SZ - 1);
                 }
             for (int i = 0; i < H; ++i)
                 for (int j = 0; j < W; ++j) {
-                    g2.setColor(new Color(col(current[i][j])));
+                    g2.setColor(new Color(color(current[i][j])));
                     g2.fillRect(W * SZ + 10 + j * SZ + 1, i * SZ + 1, SZ - 1, SZ - 1);
                 }
             if (colmove > -1 && rowmove > -1) {
@@ -409,7 +409,7 @@ public class DigitsPatternVis {
         catch (Exception e) { }
     }
     
-    int col(char c) {
+    int color(char c) {
         switch (c) {
             case '.':
                 return 0xDDDDDD;
