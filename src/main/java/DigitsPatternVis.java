@@ -204,8 +204,7 @@ public class DigitsPatternVis {
     }
     
     public String checkData(String seed) {
-        String ret = "";
-        return ret;
+        return "";
     }
     
     public String displayTestCase(String seed) {
@@ -445,7 +444,7 @@ public class DigitsPatternVis {
                     }
             }
         for (int i = 0; i < results.length; ++i)
-            ret[i] /= (double)(results.length - 1);
+            ret[i] /= results.length - 1;
         return ret;
     }
     
